@@ -43,8 +43,6 @@ import javafx.stage.Stage;
 
 import org.json.JSONArray;
 
-import sun.misc.Launcher;
-
 import tracks.ArcadeMachine;
 
 public class ClientGUI extends Application implements Initializable{
@@ -266,7 +264,7 @@ public class ClientGUI extends Application implements Initializable{
 				e.printStackTrace();
 			}
 		}else { // Run with IDE
-			final URL url = Launcher.class.getResource("/" + path);
+			final URL url = ClientGUI.class.getResource("/" + path);
 			if (url != null) {
 				try {
 					final File apps = new File(url.toURI());
