@@ -140,7 +140,7 @@ public class HighScoreServer{
 							.put("message", "An email has been sent to '" + user.getString("email") + "'.");
 				}
 				break;
-			case "GET /auth/password/edit":
+			case "PUT /auth/password/edit":
 				JSONObject owner = resetTokens.get(params.get("reset_password_token"));
 				if ( owner == null ){
 					status = 404;

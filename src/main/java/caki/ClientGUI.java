@@ -233,8 +233,8 @@ public class ClientGUI extends Application implements Initializable{
 			game = newValue.toString();
 			path = "images" + s + newValue + ".png";
 			Image i = null;
-			try {
-				i = new Image(readFile(path));
+			try (InputStream is = readFile(path)) {
+				i = new Image(is);
 				gameImage.setImage(i);
 			}catch (Exception e){
 				e.printStackTrace();
@@ -343,6 +343,7 @@ public class ClientGUI extends Application implements Initializable{
 						statusMessage = "Score succesfully sent.";
 					}
 				} catch (IOException e) {
+					statusMessage = "Error sending score: " + e.getMessage();
 					e.printStackTrace();
 				}
 				Platform.runLater(r);

@@ -226,10 +226,10 @@ public class GVGAIHighScoreClient{
 		boolean success = false;
 		String url = host + "auth/password/edit";
 		try {
-			HttpResponse<JsonNode> node = Unirest.get(url)
-												 .queryString("reset_password_token",token)
-												 .queryString("password",password)
-												 .queryString("password_confirmation",password_confirmation).asJson();
+			HttpResponse<JsonNode> node = Unirest.put(url)
+												 .field("reset_password_token",token)
+												 .field("password",password)
+												 .field("password_confirmation",password_confirmation).asJson();
 
 			JSONObject body = node.getBody().getObject();
 			if ( node.getStatus() == 200 && (boolean)body.get("success") ){
