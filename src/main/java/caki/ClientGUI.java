@@ -72,7 +72,7 @@ public class ClientGUI extends Application implements Initializable{
 	private TableColumn<TVScore,Double> scoreColumn;
 
 	private static Stage stage;
-	private String s = "/";
+	private String separator = "/";
 	private Random random = new Random();
 	private String game;
 	private int level;
@@ -231,7 +231,7 @@ public class ClientGUI extends Application implements Initializable{
 		games.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
 			String path = "";
 			game = newValue.toString();
-			path = "images" + s + newValue + ".png";
+			path = "images" + separator + newValue + ".png";
 			Image i = null;
 			try (InputStream is = readFile(path)) {
 				i = new Image(is);
@@ -323,8 +323,8 @@ public class ClientGUI extends Application implements Initializable{
 		btnStartGame.setDisable(true);
 		btnSignOut.setDisable(true);
 		borderPane.setDisable(true);
-		final String gamepath =  "examples" +s+ "gridphysics" + s +	game + ".txt";
-		final String levelpath = "examples" + s + "gridphysics" + s + game + "_lvl" + level + ".txt";
+		final String gamepath =  "examples" +separator+ "gridphysics" + separator +	game + ".txt";
+		final String levelpath = "examples" + separator + "gridphysics" + separator + game + "_lvl" + level + ".txt";
 		final String replay = "replay.rpl";
 		Thread t = new Thread(new Runnable(){
 			@Override

@@ -189,13 +189,13 @@ public class GVGAIHighScoreClient{
 		boolean success = false;
 		String url= host + "scores";
 		try {
-			HttpResponse<JsonNode> respone = Unirest.get(url).asJson();
-			if ( respone.getStatus() == 200 ){
+			HttpResponse<JsonNode> response = Unirest.get(url).asJson();
+			if ( response.getStatus() == 200 ){
 				success = true;
-				scoreArray = respone.getBody().getArray();
+				scoreArray = response.getBody().getArray();
 			}
 			else {
-				errorMessage = respone.getBody().toString();
+				errorMessage = response.getBody().toString();
 			}
 		} catch (UnirestException e) {
 			e.printStackTrace();
