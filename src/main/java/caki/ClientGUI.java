@@ -229,9 +229,8 @@ public class ClientGUI extends Application implements Initializable{
 		levelcb.getSelectionModel().selectFirst();
 
 		games.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
-			String path = "";
 			game = newValue.toString();
-			path = "images" + separator + newValue + ".png";
+			String path = "images" + separator + newValue + ".png";
 			Image i = null;
 			try (InputStream is = readFile(path)) {
 				i = new Image(is);
@@ -301,7 +300,6 @@ public class ClientGUI extends Application implements Initializable{
 	 */
 	public void startGame()
 	{
-		String message = "";
 		Runnable r = new Runnable(){
 			@Override
 			public void run() {

@@ -75,14 +75,14 @@ public class GVGAIHighScoreClient{
 
 	//update persistent variables which are used to authenticate
 	public void updateVariables(Headers headers){
-		access_token = headers.get("access-token") != null ? headers.get("access-token").get(0).toString() : access_token;
-		client = headers.get("client") != null ? headers.get("client").get(0).toString() : client;
-		expiry = headers.get("expiry") != null ? headers.get("expiry").get(0).toString() : expiry;
-		uid = headers.get("uid") != null ? headers.get("uid").get(0).toString() : uid;
-		access_token = headers.get("Access-Token") != null ? headers.get("Access-Token").get(0).toString() : access_token;
-		client = headers.get("Client") != null ? headers.get("Client").get(0).toString() : client;
-		expiry = headers.get("Expiry") != null ? headers.get("Expiry").get(0).toString() : expiry;
-		uid = headers.get("Uid") != null ? headers.get("Uid").get(0).toString() : uid;
+		access_token = headers.get("access-token") != null ? headers.get("access-token").get(0) : access_token;
+		client = headers.get("client") != null ? headers.get("client").get(0) : client;
+		expiry = headers.get("expiry") != null ? headers.get("expiry").get(0) : expiry;
+		uid = headers.get("uid") != null ? headers.get("uid").get(0) : uid;
+		access_token = headers.get("Access-Token") != null ? headers.get("Access-Token").get(0) : access_token;
+		client = headers.get("Client") != null ? headers.get("Client").get(0) : client;
+		expiry = headers.get("Expiry") != null ? headers.get("Expiry").get(0) : expiry;
+		uid = headers.get("Uid") != null ? headers.get("Uid").get(0) : uid;
 	}
 	public boolean signin() {
 		String url = host + "auth/sign_in";
